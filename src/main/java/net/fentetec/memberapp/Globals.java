@@ -170,19 +170,19 @@ public class Globals extends MultiDexApplication {
     private PostAPI mUsaIDTask = null;  // Usable UserID
     private PostAPI mGetNTask = null;   // Get Notification Number
 
-    public boolean mApidBusy;       // Create ApplicationID Busy判定(ApplicationID取得API)
-    public boolean mMstatBusy;      // Get Member Status Busy(Profile有無チェックAPI)
-    public boolean mUsablBusy;      // Check Usable PhoneNumber Busy(重複登録チェックAPI)
-    public boolean mMinfoBusy;      // GET MemberInfo　(MemberInfo取得API)
-    public boolean mARegBusy;       // Application Regist Busy
-    public boolean mAAddBusy;       // Application Add Busy
-    public boolean mSSMSBusy;       // SEnd SMS Busy(SMS送信API)
-    public boolean mCSMSBusy;       // Confirm SMS Busy(SMS認証API)
-    public boolean mLBnsBusy;       // Login Bonus Busy(1日1回ログインボーナスAPI)
-    public boolean mLoginBusy;      // Premium Login Busy(ログイン認証API)
-    public boolean mPWChgBusy;      // PASSWord Change Busy(パスワード変更API)
-    public boolean mUsaIDBusy;      // USable USERID Busy(ユーザID重複チェックAPI)
-    public boolean mGetNBusy;       // GET Notification Busy(通知_未読件数)
+    public volatile boolean mApidBusy;       // Create ApplicationID Busy判定(ApplicationID取得API)
+    public volatile boolean mMstatBusy;      // Get Member Status Busy(Profile有無チェックAPI)
+    public volatile boolean mUsablBusy;      // Check Usable PhoneNumber Busy(重複登録チェックAPI)
+    public volatile boolean mMinfoBusy;      // GET MemberInfo　(MemberInfo取得API)
+    public volatile boolean mARegBusy;       // Application Regist Busy
+    public volatile boolean mAAddBusy;       // Application Add Busy
+    public volatile boolean mSSMSBusy;       // SEnd SMS Busy(SMS送信API)
+    public volatile boolean mCSMSBusy;       // Confirm SMS Busy(SMS認証API)
+    public volatile boolean mLBnsBusy;       // Login Bonus Busy(1日1回ログインボーナスAPI)
+    public volatile boolean mLoginBusy;      // Premium Login Busy(ログイン認証API)
+    public volatile boolean mPWChgBusy;      // PASSWord Change Busy(パスワード変更API)
+    public volatile boolean mUsaIDBusy;      // USable USERID Busy(ユーザID重複チェックAPI)
+    public volatile boolean mGetNBusy;       // GET Notification Busy(通知_未読件数)
 
     // API設定
     public final String ApiBase = "https://api.memberapp.example/api/appuser/index.cgi";
@@ -192,10 +192,10 @@ public class Globals extends MultiDexApplication {
     public int mParam = 0;
     // リクエストフラグ
     // -1:更新 1:push通知用ショップID取得 2:push受信時間帯取得 3:ポイント取得 4:エリア取得 5:登録情報取得 6,7:会員登録 10-22:appuser API
-    public boolean updatebusy;
-    public boolean areabusy;
-    public boolean reginfobusy;
-    public boolean regbusy;
+    public volatile boolean updatebusy;
+    public volatile boolean areabusy;
+    public volatile boolean reginfobusy;
+    public volatile boolean regbusy;
     private int    mRegInfo = 0;// NOTREG:0 MAILMEMBER:2 WAITMEMBER:3 MEMBER:1,4
 
     private PostAPI mPushTask = null;

@@ -98,7 +98,7 @@ public class NaviActivity extends AppCompatActivity
     private View mPushView;
 
     public boolean loadingFlag = false;
-    public boolean mLoginSuccess = false;
+    public volatile boolean mLoginSuccess = false;
     public boolean mLoginFail = false;
 
     android.support.v7.widget.Toolbar toolbar;
@@ -162,6 +162,8 @@ public class NaviActivity extends AppCompatActivity
 
         handler = new Handler();
         updater = new Updater(this, globals, updateXmlUrl,getApplicationContext());
+        installReceiver = new InstallReceiver(updater);
+        registerReceiver(installReceiver, intentFilter);
 
         myWebView = (WebView) findViewById(R.id.webView1);
         myWebView.setWebViewClient(new LocalViewClient());
@@ -278,6 +280,7 @@ public class NaviActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(installReceiver);
         updater.deleteTempApkFile();
     }
 

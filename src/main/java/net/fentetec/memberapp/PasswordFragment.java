@@ -1,5 +1,6 @@
 package net.fentetec.memberapp;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Screen for changing the login ID and password. The current ID comes from Globals and is shown
@@ -37,6 +39,7 @@ public class PasswordFragment extends Fragment {
     private SharedPreferences.Editor mEditor;
 
     private boolean mRep = false;
+    private int wt;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -106,6 +109,25 @@ public class PasswordFragment extends Fragment {
                 } else if (!ps1.equals(ps2)) {
                     mNewPass2.setError(getString(R.string.error_invalid_password3));
                     mNewPass2.requestFocus();
+                } else {
+                    globals.API_ChangePassword(id, ps1);
+                    while (globals.API_ChangePassword_Wait() == false) {
+                        wt++;
+                    }
+
+                    if (globals.API_CheckChangePassword()) {
+                        globals.mUserID = id;
+                        Toast.makeText(getActivity(), getString(R.string.password_changed), Toast.LENGTH_SHORT).show();
+                        Intent intent = new Intent(getActivity(), NaviActivity.class);
+                        startActivity(intent);
+                        getActivity().finish();
+                    } else {
+                        new AlertDialog.Builder(getActivity())
+                                .setTitle(getString(R.string.password_change_button))
+                                .setMessage(getString(R.string.password_err_message))
+                                .setPositiveButton("OK", null)
+                                .show();
+                    }
                 }
                 // This is reached after both success and a validation error, so the next tap is
                 // accepted.

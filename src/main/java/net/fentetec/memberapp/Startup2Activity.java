@@ -102,7 +102,7 @@ public class Startup2Activity extends AppCompatActivity {
                 mRep = true;
                 // 別の番号で登録
                 globals.mPrev = 2;
-                Intent intent = new Intent(Startup2Activity.this, Startup6Activity.class);
+                Intent intent = new Intent(Startup2Activity.this, StartupActivity.class);
                 startActivity(intent);
                 finish(); // この画面を終了
                 mRep = false;
@@ -116,7 +116,7 @@ public class Startup2Activity extends AppCompatActivity {
                 // 既にログインしている会員
                 globals.mPrev = 2;
                 // ログイン画面へ
-                Intent intent = new Intent(Startup2Activity.this, Login1Activity.class);
+                Intent intent = new Intent(Startup2Activity.this, LoginActivity.class);
                 startActivity(intent);
                 finish(); // この画面を終了
                 mRep = false;

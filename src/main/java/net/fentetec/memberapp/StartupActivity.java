@@ -737,6 +737,12 @@ public class StartupActivity extends AppCompatActivity {
 
             showProgress(false);
         } else {
+            // Without a number the application ID is made without one.
+            globals.API_CreateApplicationIDnp();
+            while (globals.API_CreateApplicationID_Wait() == false) {
+                wt++;
+            }
+
             createScreenAnother();
         }
     }
