@@ -1,0 +1,76 @@
+package net.fentetec.memberapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import java.util.concurrent.Callable;
+
+import memberserver.MemberServer;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+/** Does the host's part for the tests and the start: server, permissions, SIM, activities. */
+final class AppDriver {
+    private AppDriver() {
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static Globals globals() {
+        return (Globals) RuntimeEnvironment.getApplication();
+    }
+
+    /** The member-server stand-in, started once per JVM and back at its seed. */
+    static void server() throws Exception {
+        MemberServer.start();
+        MemberServer.reset();
+    }
+
+    /** The permissions a user accepts, and a ready SIM with the given line number (or none). */
+    static void device(String lineNumber, boolean phonePermission) {
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        if (phonePermission) shadowOf(app()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowTelephonyManager tm = shadowOf((TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE));
+        tm.setLine1Number(lineNumber);
+        tm.setSimState(lineNumber == null ? TelephonyManager.SIM_STATE_ABSENT : TelephonyManager.SIM_STATE_READY);
+    }
+
+    /** Runs what the main thread has been handed until the condition holds (at most 20 s). */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** The next activity that the given one started, or null when it started none. */
+    static Intent next(Activity from) {
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Starts the activity that the given one started, as the system would. */
+    @SuppressWarnings("unchecked")
+    static <T extends Activity> T follow(Activity from) throws Exception {
+        Intent intent = next(from);
+        if (intent == null) throw new AssertionError(from.getClass().getSimpleName() + " started nothing");
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    static <T extends Activity> T start(Class<T> cls) {
+        return Robolectric.buildActivity(cls).setup().get();
+    }
+}
