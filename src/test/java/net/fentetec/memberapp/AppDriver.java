@@ -5,16 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
 import memberserver.MemberServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 /** Does the host's part for the tests and the start: server, permissions, SIM, activities. */
@@ -56,6 +61,11 @@ final class AppDriver {
         }
     }
 
+    /** Runs what the main thread has been handed. */
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The next activity that the given one started, or null when it started none. */
     static Intent next(Activity from) {
         return shadowOf(from).getNextStartedActivity();
@@ -68,6 +78,44 @@ final class AppDriver {
         if (intent == null) throw new AssertionError(from.getClass().getSimpleName() + " started nothing");
         Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().get();
+    }
+
+    /** The app from its launcher, following MainActivity to the activity it opens. */
+    static <T extends Activity> T launch() throws Exception {
+        return follow(start(MainActivity.class));
+    }
+
+    /** The newest alert dialog once it shows (progress dialogs aside). */
+    static android.app.AlertDialog alert() throws Exception {
+        waitFor(() -> {
+            android.app.AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && !(d instanceof ProgressDialog);
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static CharSequence error(Activity activity, int id) {
+        return ((EditText) activity.findViewById(id)).getError();
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static String string(int id) {
+        return app().getString(id);
     }
 
     static <T extends Activity> T start(Class<T> cls) {
