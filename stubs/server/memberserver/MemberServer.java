@@ -131,6 +131,14 @@ public final class MemberServer {
         http.start();
     }
 
+    /** Stops both listeners; start() starts them again. */
+    public static synchronized void stop() {
+        https.stop(0);
+        http.stop(0);
+        https = null;
+        http = null;
+    }
+
     /** Back to the seed file's state. */
     public static synchronized void reset() throws IOException {
         members.clear();

@@ -20,6 +20,7 @@ import memberserver.MemberServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 /** Does the host's part for the tests and the start: server, permissions, SIM, activities. */
@@ -92,6 +93,27 @@ final class AppDriver {
             return d != null && d.isShowing() && !(d instanceof ProgressDialog);
         });
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The newest support-library dialog once it shows; its message. */
+    static android.support.v7.app.AlertDialog dialog() throws Exception {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        return (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String message(android.support.v7.app.AlertDialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** An application ID bound to the member holding the number, stored as registration leaves it. */
+    static void registeredMember(String phone) throws Exception {
+        Globals g = globals();
+        g.GlobalsAllInit();
+        g.API_CreateApplicationID(phone);
+        waitFor(g::API_CreateApplicationID_Wait);
+        g.API_AddApplicationMember(g.API_GetApplicationID(), phone);
+        waitFor(g::API_AddApplicationMember_Wait);
+        g.API_SetApplicationMemberRegist(g.API_GetApplicationID());
     }
 
     static void click(Activity activity, int id) {
