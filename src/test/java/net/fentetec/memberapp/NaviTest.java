@@ -61,8 +61,8 @@ public class NaviTest {
         assertFalse(cpw.isEmpty());
         assertEquals(cpw, prefs.getString("CPW", ""));
         assertEquals("https://portal.example/member/?APP=1&CPW=" + cpw, loaded(navi));
-        assertEquals("taro", globals().mUserID);
         assertEquals(0, globals().mNaviLogin);
+        waitFor(() -> "taro".equals(globals().mUserID)); // member info, the last call, not waited for
     }
 
     @Test
