@@ -32,6 +32,7 @@ public class NaviTest {
     public void setUp() throws Exception {
         server();
         prefs = PreferenceManager.getDefaultSharedPreferences(app());
+        com.google.firebase.messaging.FirebaseMessaging.getInstance().getTopics().clear();
     }
 
     static WebView web(NaviActivity navi) {
@@ -126,11 +127,19 @@ public class NaviTest {
             assertEquals(page[0], "https://portal.example/member2/?" + page[1], loaded(navi));
         }
 
+        // the push-shop page re-applies the push settings once it has loaded
+        waitFor(() -> com.google.firebase.messaging.FirebaseMessaging.getInstance().getTopics().contains("cm1n_101"));
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("push_simple", false).commit();
+        for (int i = 0; i < 3; i++) client(navi).onPageFinished(web(navi), loaded(navi));
+        waitFor(() -> com.google.firebase.messaging.FirebaseMessaging.getInstance().getTopics().contains("cm1s_101"));
+
+        assertFalse(navi.isFinishing());
+        select(navi, R.id.nav_logout);
+        assertTrue(navi.isFinishing());
         select(navi, R.id.nav_passcode);
         assertEquals(PasscodeSetActivity.class.getName(), next(navi).getComponent().getClassName());
         select(navi, R.id.nav_password);
         assertEquals(PasswordActivity.class.getName(), next(navi).getComponent().getClassName());
-        assertTrue(navi.isFinishing());
     }
 
     static void select(NaviActivity navi, int id) {
