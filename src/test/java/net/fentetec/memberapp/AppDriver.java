@@ -116,6 +116,15 @@ final class AppDriver {
         g.API_SetApplicationMemberRegist(g.API_GetApplicationID());
     }
 
+    /** The newest broadcast the app sent with the given action, or null. */
+    static Intent broadcast(String action) {
+        Intent last = null;
+        for (Intent i : shadowOf(app()).getBroadcastIntents()) {
+            if (action.equals(i.getAction())) last = i;
+        }
+        return last;
+    }
+
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
     }

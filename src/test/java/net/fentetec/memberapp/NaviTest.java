@@ -164,11 +164,7 @@ public class NaviTest {
         client(navi).onPageFinished(web(navi), "https://portal.example/member2/?DOC=news");
         assertEquals("2", badge(navi));
         assertTrue(shown(navi, R.id.pushc));
-        Intent broadcast = null;
-        for (Intent i : shadowOf(app()).getBroadcastIntents()) {
-            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())) broadcast = i;
-        }
-        assertEquals(2, broadcast.getIntExtra("badge_count", -1));
+        assertEquals(2, broadcast("android.intent.action.BADGE_COUNT_UPDATE").getIntExtra("badge_count", -1));
 
         // toolbar navigation: the count is asked again
         prefs.edit().putString("pretime", "20261130000000").commit();

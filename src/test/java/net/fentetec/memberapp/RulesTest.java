@@ -10,7 +10,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
@@ -79,11 +78,7 @@ public class RulesTest {
         prefs.edit().putInt("badge", 4).putInt("badgea", 1).commit();
         client(navi).onPageFinished(web(navi), "x");
         assertEquals("4", badge(navi));
-        Intent last = null;
-        for (Intent i : shadowOf(app()).getBroadcastIntents()) {
-            if ("com.htc.launcher.action.UPDATE_SHORTCUT".equals(i.getAction())) last = i;
-        }
-        assertEquals(5, last.getIntExtra("count", -1));
+        assertEquals(5, broadcast("com.htc.launcher.action.UPDATE_SHORTCUT").getIntExtra("count", -1));
 
         prefs.edit().putInt("badge", 0).commit();
         client(navi).onPageFinished(web(navi), "x");
