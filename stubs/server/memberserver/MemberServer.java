@@ -254,10 +254,7 @@ public final class MemberServer {
                 if (app == null || phone == null || (holder != null && !force)) return json("result", 1);
                 Member m = holder;
                 if (m == null) {
-                    m = new Member();
-                    m.phone = phone;
-                    m.group = String.valueOf(p.get("GROUP"));
-                    members.add(m);
+                    m = newMember(phone, p.get("GROUP"));
                 } else {
                     m.reset = false;
                 }
@@ -267,10 +264,7 @@ public final class MemberServer {
             case "update": {
                 Member m = p.containsKey("CPW") ? sessions.get(p.get("CPW")) : holder;
                 if (m == null && app != null && phone != null && phone.equals(app.verifiedPhone)) {
-                    m = new Member();
-                    m.phone = phone;
-                    m.group = String.valueOf(p.get("GROUP"));
-                    members.add(m);
+                    m = newMember(phone, p.get("GROUP"));
                 }
                 if (app == null || m == null) return json("result", 1);
                 app.member = m;
@@ -344,6 +338,15 @@ public final class MemberServer {
             default:
                 return json("result", 1);
         }
+    }
+
+    /** A member for a number that no member holds yet. */
+    private static Member newMember(String phone, String group) {
+        Member m = new Member();
+        m.phone = phone;
+        m.group = String.valueOf(group);
+        members.add(m);
+        return m;
     }
 
     private static String maguser(Map<String, String> p) {

@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import java.util.concurrent.Callable;
 
 import memberserver.MemberServer;
@@ -103,6 +105,16 @@ final class AppDriver {
 
     static String message(android.support.v7.app.AlertDialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** A login with ID (or number) and password, as LoginActivity makes it; the session key is in cpw. */
+    static Globals login(String id, String pw) throws Exception {
+        Globals g = globals();
+        g.GlobalsAllInit();
+        g.cpw = "";
+        g.API_LoginPremiumMember(id, pw, FirebaseInstanceId.getInstance().getToken());
+        waitFor(g::API_Login_Wait);
+        return g;
     }
 
     /** An application ID bound to the member holding the number, stored as registration leaves it. */

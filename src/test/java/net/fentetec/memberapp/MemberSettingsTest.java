@@ -13,7 +13,6 @@ import android.preference.CheckBoxPreference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 
-import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.Arrays;
@@ -64,10 +63,7 @@ public class MemberSettingsTest {
     /** The shop-list answer: topics per notification, simple and each shop's own setting. */
     @Test
     public void shopListTopicRules() throws Exception {
-        Globals g = globals();
-        g.GlobalsAllInit();
-        g.API_LoginPremiumMember("taro", "pass123", FirebaseInstanceId.getInstance().getToken());
-        waitFor(g::API_Login_Wait);
+        Globals g = login("taro", "pass123");
 
         prefs.edit().putBoolean("push_notification", true).putBoolean("push_simple", false).commit();
         shopList(g);
@@ -165,10 +161,6 @@ public class MemberSettingsTest {
         assertEquals("taro2", globals().mUserID);
         assertEquals(string(R.string.password_changed), ShadowToast.getTextOfLatestToast());
         assertEquals(NaviActivity.class.getName(), next(pa).getComponent().getClassName());
-        Globals g = globals();
-        g.cpw = "";
-        g.API_LoginPremiumMember("taro2", "newpass", FirebaseInstanceId.getInstance().getToken());
-        waitFor(g::API_Login_Wait);
-        assertFalse(g.cpw.isEmpty());
+        assertFalse(login("taro2", "newpass").cpw.isEmpty());
     }
 }

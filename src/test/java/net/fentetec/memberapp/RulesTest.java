@@ -14,8 +14,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
-import com.google.firebase.iid.FirebaseInstanceId;
-
 import java.util.Arrays;
 import java.util.List;
 
@@ -88,10 +86,7 @@ public class RulesTest {
 
     @Test
     public void loginBonusIsAskedOnceADay() throws Exception {
-        Globals g = globals();
-        g.GlobalsAllInit();
-        g.API_LoginPremiumMember("hanako", "flower8", FirebaseInstanceId.getInstance().getToken());
-        waitFor(g::API_Login_Wait);
+        Globals g = login("hanako", "flower8");
         assertTrue(g.checkLastLoginDay());
         g.API_AddLoginBonus();
         assertTrue(g.API_AddLoginBonus_Busy());
