@@ -57,6 +57,8 @@ public final class MemberServer {
         int time = 1;
         String bonusDay = "";
         int bonusDays;
+        /** The application bound to this member last. */
+        String appid;
     }
 
     static final class App {
@@ -220,6 +222,9 @@ public final class MemberServer {
         Member holder = memberByPhone(phone);
         switch (cmd) {
             case "getappid": {
+                if (holder != null && holder.appid != null && apps.get(holder.appid).member == holder) {
+                    return json("APPID", holder.appid);
+                }
                 String id = "A" + token(8);
                 apps.put(id, new App());
                 return json("APPID", id);
@@ -259,6 +264,7 @@ public final class MemberServer {
                     m.reset = false;
                 }
                 app.member = m;
+                m.appid = p.get("APPID");
                 return json("result", 0);
             }
             case "update": {
@@ -268,6 +274,7 @@ public final class MemberServer {
                 }
                 if (app == null || m == null) return json("result", 1);
                 app.member = m;
+                m.appid = p.get("APPID");
                 return json("result", 0);
             }
             case "sendphonesms":

@@ -982,6 +982,14 @@ public class Globals extends MultiDexApplication {
     }
     // area取得
     public void GetAreaList() {
+        String url = "https://www.memberapp.example/member2/api_maguser.cgi";
+        String tm = Globals.getNowDate();
+        String ht = Globals.getHT(tm);
+        String post = "GETAREALIST=1&TIME=" + tm + "&HT=" + ht;
+        mParam = 4;
+        areabusy = true;
+        mAreaTask = new PostAPI(url, post);
+        mAreaTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void) null);
     }
     public boolean CheckAreaList() {
         return (!areabusy);
@@ -1114,7 +1122,7 @@ public class Globals extends MultiDexApplication {
                     try {
                         boolean fDiff = false;
                         boolean notification_state = mPrefs.getBoolean("push_notification", true);
-                        boolean simple_state = mPrefs.getBoolean("push_simple", true);
+                        boolean simple_state = mPrefs.getBoolean("push_simple", false);
                         if (notification_state != mPrefs.getBoolean("shop_notif", !notification_state)) fDiff = true;
                         else if (simple_state != mPrefs.getBoolean("shop_simple", !simple_state)) fDiff = true;
 

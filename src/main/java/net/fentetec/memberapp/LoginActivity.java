@@ -65,6 +65,15 @@ public class LoginActivity extends AppCompatActivity {
                         editor.putString("CPW", globals.cpw);
                         editor.apply();
 
+                        // Bind the application ID to this member by the session, and keep it for the next start.
+                        globals.API_AddApplicationMember(globals.API_GetApplicationID(), "");
+                        while (globals.API_AddApplicationMember_Wait() == false) {
+                            wt++;
+                        }
+                        if (globals.API_CheckMemberRegistSuccess()) {
+                            globals.API_SetApplicationMemberRegist(globals.API_GetApplicationID());
+                        }
+
                         globals.mNaviLogin = 2;
                         Intent intent = new Intent(LoginActivity.this, NaviActivity.class);
                         startActivity(intent);

@@ -29,7 +29,7 @@ public class LoginTest {
 
     @Test
     public void existingIdLogsIn() throws Exception {
-        device("09012345678", true);
+        device(null, true);
         StartupActivity startup = launch();
         click(startup, R.id.startup_login_button);
         LoginActivity login = follow(startup);
@@ -48,7 +48,18 @@ public class LoginTest {
         click(login, R.id.login_button);
         assertEquals(2, globals().mNaviLogin);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).getString("CPW", "").isEmpty());
-        assertEquals(NaviActivity.class.getName(), next(login).getComponent().getClassName());
+        String appid = globals().API_GetApplicationID();
+        assertEquals(appid, PreferenceManager.getDefaultSharedPreferences(app()).getString("APPID", ""));
+        NaviActivity navi = follow(login);
+        waitFor(() -> NaviTest.loaded(navi) != null);
+        assertEquals("https://portal.example/member/?APP=1&CPW=" + globals().cpw, NaviTest.loaded(navi));
+
+        // a later start logs in by the stored application ID
+        globals().cpw = "";
+        NaviActivity again = launch();
+        assertEquals(appid, globals().API_GetApplicationID());
+        waitFor(() -> NaviTest.loaded(again) != null);
+        assertEquals("https://portal.example/member/?APP=1&CPW=" + globals().cpw, NaviTest.loaded(again));
     }
 
     @Test

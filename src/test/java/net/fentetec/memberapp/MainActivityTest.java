@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,8 +23,16 @@ public class MainActivityTest {
     }
 
     @Test
-    public void withoutApplicationIdRegistrationStarts() {
-        assertEquals(StartupActivity.class.getName(), launch().getComponent().getClassName());
+    public void withoutApplicationIdRegistrationStartsAndLoadsAreas() throws Exception {
+        AppDriver.server();
+        AppDriver.device("09012345678", true);
+        assertEquals(StartupActivity.class.getName(), AppDriver.launch().getClass().getName());
+        Globals globals = AppDriver.globals();
+        AppDriver.waitFor(globals::CheckAreaList);
+        JSONObject area = new JSONObject(globals.AREA);
+        assertEquals(2, area.length());
+        assertEquals(1, area.getInt("東京"));
+        assertEquals(1, area.getInt("大阪"));
     }
 
     @Test

@@ -45,7 +45,7 @@ public class MemberSettingsTest {
     @Test
     public void settingsChangeReappliesPushTopics() throws Exception {
         NaviActivity navi = enter();
-        waitFor(() -> topics("cm1n_101", "cm1n_103")); // taro's shops 101 and 103 notify, 102 not
+        waitFor(() -> topics("cm1s_101", "cm1s_103")); // settings never opened; taro's shops 101 and 103 notify, 102 not
 
         navi.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings));
         SettingsActivity settings = follow(navi);

@@ -128,10 +128,10 @@ public class NaviTest {
         }
 
         // the push-shop page re-applies the push settings once it has loaded
-        waitFor(() -> com.google.firebase.messaging.FirebaseMessaging.getInstance().getTopics().contains("cm1n_101"));
-        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("push_simple", false).commit();
-        for (int i = 0; i < 3; i++) client(navi).onPageFinished(web(navi), loaded(navi));
         waitFor(() -> com.google.firebase.messaging.FirebaseMessaging.getInstance().getTopics().contains("cm1s_101"));
+        PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("push_simple", true).commit();
+        for (int i = 0; i < 3; i++) client(navi).onPageFinished(web(navi), loaded(navi));
+        waitFor(() -> com.google.firebase.messaging.FirebaseMessaging.getInstance().getTopics().contains("cm1n_101"));
 
         assertFalse(navi.isFinishing());
         select(navi, R.id.nav_logout);

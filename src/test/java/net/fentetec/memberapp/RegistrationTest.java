@@ -53,6 +53,14 @@ public class RegistrationTest {
         click(startup, R.id.startup_regist_button);
         acknowledgeRegistration(startup);
         assertNotNull(MemberServer.memberByPhone("09012345678"));
+
+        // installed again on the same phone: the application bound to the number logs straight in
+        String appid = globals().API_GetApplicationID();
+        prefs.edit().clear().commit();
+        globals().mAppID = "";
+        startup = launch();
+        acknowledgeRegistration(startup);
+        assertEquals(appid, globals().API_GetApplicationID());
     }
 
     @Test
