@@ -5,7 +5,7 @@
  * stubs/members.txt, and every answer is computed from that state and the request; SMS codes
  * are printed instead of sent.
  *
- * HTTPS on 127.0.0.1:443 for the API hosts, HTTP on 127.0.0.1:80 for the update file and its APK.
+ * HTTPS on 127.0.0.1:443 for the API hosts, the update file and its APK.
  * Settings (system properties): memberserver.keystore (PKCS12, password changeit),
  * memberserver.seed, memberserver.apk (the file served as the update's APK),
  * memberserver.versionCode (the versionCode that update.xml names; by default the app's own, 10).
@@ -14,7 +14,6 @@ package memberserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -24,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.net.URLDecoder;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -70,7 +70,6 @@ public final class MemberServer {
     }
 
     private static HttpsServer https;
-    private static HttpServer http;
     private static final SecureRandom random = new SecureRandom();
 
     private static final List<Member> members = new ArrayList<>();
@@ -87,10 +86,10 @@ public final class MemberServer {
 
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("member-server stand-in: https://127.0.0.1:443, http://127.0.0.1:80");
+        System.out.println("member-server stand-in: https://127.0.0.1:443");
     }
 
-    /** Starts both listeners once per JVM. */
+    /** Starts the listener once per JVM. */
     public static synchronized void start() throws Exception {
         if (https != null) return;
         reset();
@@ -108,16 +107,12 @@ public final class MemberServer {
         https.setHttpsConfigurator(new HttpsConfigurator(ctx));
         https.createContext("/api/appuser/index.cgi", api(true));
         https.createContext("/member2/api_maguser.cgi", api(false));
-        https.setExecutor(Executors.newCachedThreadPool());
-        https.start();
-
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-        http.createContext("/download/", new HttpHandler() {
+        https.createContext("/download/", new HttpHandler() {
             @Override
             public void handle(HttpExchange ex) throws IOException {
                 if (ex.getRequestURI().getPath().endsWith("/update.xml")) {
                     String xml = "<update><versionCode>" + updateVersionCode + "</versionCode>"
-                            + "<url>http://site10.service.example/download/memberapp.apk</url></update>";
+                            + "<url>https://site10.service.example/download/memberapp.apk</url></update>";
                     send(ex, 200, "text/xml; charset=UTF-8", xml.getBytes(StandardCharsets.UTF_8));
                 } else {
                     String apk = System.getProperty("memberserver.apk", "");
@@ -129,16 +124,14 @@ public final class MemberServer {
                 }
             }
         });
-        http.setExecutor(Executors.newCachedThreadPool());
-        http.start();
+        https.setExecutor(Executors.newCachedThreadPool());
+        https.start();
     }
 
-    /** Stops both listeners; start() starts them again. */
+    /** Stops the listener; start() starts it again. */
     public static synchronized void stop() {
         https.stop(0);
-        http.stop(0);
         https = null;
-        http = null;
     }
 
     /** Back to the seed file's state. */
@@ -200,7 +193,7 @@ public final class MemberServer {
                 Map<String, String> p = new HashMap<>();
                 for (String pair : body.toString("UTF-8").split("&")) {
                     int eq = pair.indexOf('=');
-                    if (eq > 0) p.put(pair.substring(0, eq), pair.substring(eq + 1));
+                    if (eq > 0) p.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
                 }
                 String answer;
                 synchronized (MemberServer.class) {
@@ -254,6 +247,9 @@ public final class MemberServer {
             }
             case "isusablephone":
                 return json("result", holder == null ? 0 : 1);
+            case "isusableuserid":
+                for (Member c : members) if (c.userid.equals(p.get("USERID"))) return json("result", 1);
+                return json("result", 0);
             case "regist": {
                 boolean force = "1".equals(p.get("FORCE"));
                 if (app == null || phone == null || (holder != null && !force)) return json("result", 1);

@@ -2,6 +2,7 @@ package net.fentetec.memberapp;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.multidex.MultiDex;
@@ -93,6 +94,11 @@ public class Globals extends MultiDexApplication {
         }
     }
 
+    // 現在リクエスト中のAPIが応答なし・エラーで終わったか
+    public boolean API_CheckNoAnswer() {
+        return mNoAnswer[mParam];
+    }
+
 
     // APIグループ
     public String mApiGroup = "examplegroup";
@@ -134,6 +140,7 @@ public class Globals extends MultiDexApplication {
     public boolean mStatType = false;
 
     public boolean mUsable = false;
+    public boolean mUsableUserID = false;
 
     public String mPhoneNum = "";
 
@@ -183,6 +190,7 @@ public class Globals extends MultiDexApplication {
     public volatile boolean mPWChgBusy;      // PASSWord Change Busy(パスワード変更API)
     public volatile boolean mUsaIDBusy;      // USable USERID Busy(ユーザID重複チェックAPI)
     public volatile boolean mGetNBusy;       // GET Notification Busy(通知_未読件数)
+    private final boolean[] mNoAnswer = new boolean[23];   // 応答なし・エラーで終わった要求(mParamごと)
 
     // API設定
     public final String ApiBase = "https://api.memberapp.example/api/appuser/index.cgi";
@@ -672,11 +680,9 @@ public class Globals extends MultiDexApplication {
 
     // login_bonus
     public void API_AddLoginBonus() {
-        // 1日1回のみ送信
+        // 1日1回のみ送信(送信済みは応答を受けてから記録: postAPI case 18)
         if (!checkLastLoginDay()) {
             return;
-        } else {
-            updateLastLoginDay();
         }
 
         String tm = Globals.getNowDate();
@@ -713,7 +719,7 @@ public class Globals extends MultiDexApplication {
         String tm = Globals.getNowDate();
         String ht = Globals.getHT(tm);
         String url = ApiBase;
-        String post = "CMD=login&USERID=" + id + "&PW=" + pw + "&TOKEN=" + sdata + "&TIME=" + tm + "&HT=" + ht + "&GROUP=" + mApiGroup;
+        String post = "CMD=login&USERID=" + Uri.encode(id) + "&PW=" + Uri.encode(pw) + "&TOKEN=" + Uri.encode(sdata) + "&TIME=" + tm + "&HT=" + ht + "&GROUP=" + mApiGroup;
         mLoginBusy = true;
         mParam = 19;
         mLoginTask = new PostAPI(url, post);
@@ -723,7 +729,7 @@ public class Globals extends MultiDexApplication {
         String tm = Globals.getNowDate();
         String ht = Globals.getHT(tm);
         String url = ApiBase;
-        String post = "CMD=login&USERID=" + id + "&PW=" + pw + "&TOKEN=" + sdata + "&TIME=" + tm + "&HT=" + ht + "&GROUP=" + mApiGroup;
+        String post = "CMD=login&USERID=" + Uri.encode(id) + "&PW=" + Uri.encode(pw) + "&TOKEN=" + Uri.encode(sdata) + "&TIME=" + tm + "&HT=" + ht + "&GROUP=" + mApiGroup;
         mLoginBusy = true;
         mParam = 19;
         postAPI(url, post, mParam);
@@ -733,7 +739,7 @@ public class Globals extends MultiDexApplication {
         String tm = Globals.getNowDate();
         String ht = Globals.getHT(tm);
         String url = ApiBase;
-        String post = "CMD=login&APPID=" + id + "&TOKEN=" + sdata + "&TIME=" + tm + "&HT=" + ht + "&GROUP=" + mApiGroup;
+        String post = "CMD=login&APPID=" + id + "&TOKEN=" + Uri.encode(sdata) + "&TIME=" + tm + "&HT=" + ht + "&GROUP=" + mApiGroup;
         mLoginBusy = true;
         mParam = 19;
         mLoginTask = new PostAPI(url, post);
@@ -743,7 +749,7 @@ public class Globals extends MultiDexApplication {
         String tm = Globals.getNowDate();
         String ht = Globals.getHT(tm);
         String url = ApiBase;
-        String post = "CMD=login&APPID=" + id + "&TOKEN=" + sdata + "&TIME=" + tm + "&HT=" + ht + "&GROUP=" + mApiGroup;
+        String post = "CMD=login&APPID=" + id + "&TOKEN=" + Uri.encode(sdata) + "&TIME=" + tm + "&HT=" + ht + "&GROUP=" + mApiGroup;
         mLoginBusy = true;
         mParam = 19;
         postAPI(url, post, mParam);
@@ -765,7 +771,7 @@ public class Globals extends MultiDexApplication {
         String tm = Globals.getNowDate();
         String ht = Globals.getHT(tm);
         String url = ApiBase;
-        String post = "CMD=changepw&APPID=" + id + "&CPW=" + this.cpw + "&PW=" + pw + "&TIME=" + tm + "&HT=" + ht + "&GROUP=" + mApiGroup;
+        String post = "CMD=changepw&APPID=" + Uri.encode(id) + "&CPW=" + this.cpw + "&PW=" + Uri.encode(pw) + "&TIME=" + tm + "&HT=" + ht + "&GROUP=" + mApiGroup;
         mPWChgSuccess = false;
         mPWChgBusy = true;
         mParam = 20;
@@ -776,7 +782,7 @@ public class Globals extends MultiDexApplication {
         String tm = Globals.getNowDate();
         String ht = Globals.getHT(tm);
         String url = ApiBase;
-        String post = "CMD=changepw&APPID=" + id + "&CPW=" + this.cpw + "&PW=" + pw + "&TIME=" + tm + "&HT=" + ht + "&GROUP=" + mApiGroup;
+        String post = "CMD=changepw&APPID=" + Uri.encode(id) + "&CPW=" + this.cpw + "&PW=" + Uri.encode(pw) + "&TIME=" + tm + "&HT=" + ht + "&GROUP=" + mApiGroup;
         mPWChgSuccess = false;
         mPWChgBusy = true;
         mParam = 20;
@@ -803,7 +809,7 @@ public class Globals extends MultiDexApplication {
         String tm = Globals.getNowDate();
         String ht = Globals.getHT(tm);
         String url = ApiBase;
-        String post = "CMD=isusableuserid&ISERID=" + userid + "&TIME=" + tm + "&HT=" + ht + "&GROUP=" + mApiGroup;
+        String post = "CMD=isusableuserid&USERID=" + userid + "&TIME=" + tm + "&HT=" + ht + "&GROUP=" + mApiGroup;
         mUsaIDBusy = true;
         mParam = 21;
         mUsaIDTask = new PostAPI(url, post);
@@ -813,7 +819,7 @@ public class Globals extends MultiDexApplication {
         String tm = Globals.getNowDate();
         String ht = Globals.getHT(tm);
         String url = ApiBase;
-        String post = "CMD=isusableuserid&ISERID=" + userid + "&TIME=" + tm + "&HT=" + ht + "&GROUP=" + mApiGroup;
+        String post = "CMD=isusableuserid&USERID=" + userid + "&TIME=" + tm + "&HT=" + ht + "&GROUP=" + mApiGroup;
         mUsaIDBusy = true;
         mParam = 21;
         postAPI(url, post, mParam);
@@ -884,7 +890,7 @@ public class Globals extends MultiDexApplication {
     // 1 day
     public boolean checkLastPushDay() {
         Calendar cal = Calendar.getInstance();
-        int day = cal.get(Calendar.DATE);
+        int day = cal.get(Calendar.YEAR) * 10000 + cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DATE);
 
         int pushDay = mPrefs.getInt("last_push", -1);
         return(day != pushDay);
@@ -892,7 +898,7 @@ public class Globals extends MultiDexApplication {
 
     public void setLastPushDay() {
         Calendar cal = Calendar.getInstance();
-        int day = cal.get(Calendar.DATE);
+        int day = cal.get(Calendar.YEAR) * 10000 + cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DATE);
 
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putInt("last_push", day);
@@ -902,14 +908,14 @@ public class Globals extends MultiDexApplication {
     // 1 day's login count
     public boolean checkLastLoginDay() {
         Calendar cal = Calendar.getInstance();
-        int lastday = cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH);
+        int lastday = cal.get(Calendar.YEAR) * 10000 + cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH);
 
         int loginDay = mPrefs.getInt("last_login", -1);
         return( lastday != loginDay );
     }
     public void updateLastLoginDay() {
         Calendar cal = Calendar.getInstance();
-        int lastday = cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH);
+        int lastday = cal.get(Calendar.YEAR) * 10000 + cal.get(Calendar.MONTH) * 100 + cal.get(Calendar.DAY_OF_MONTH);
 
         SharedPreferences.Editor editor = mPrefs.edit();
         editor.putInt("last_login", lastday);
@@ -1071,14 +1077,15 @@ public class Globals extends MultiDexApplication {
     //===================================================================================
     // QUERY
     //-----------------------------------------------------------------------------------
-    // URL connect (結果は常にtrue、JSONエラー時はBusyフラグを解除しない)
+    // URL connect (結果は常にtrue。応答なし・200以外・解析エラーでもBusyフラグを解除し、その失敗をmNoAnswerに残す)
     public boolean postAPI(String urlStr, String post, int func)
     {
         URL urlPush;
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
         InputStream in;
         OutputStream os = null;
 
+        mNoAnswer[func] = false;
         try {
             urlPush = new URL(urlStr);
             urlConnection = (HttpURLConnection)urlPush.openConnection();
@@ -1380,6 +1387,7 @@ public class Globals extends MultiDexApplication {
                             mContinue = jObjRoot.getInt("continue") ;
                         if (!jObjRoot.isNull("details"))
                             mDetails = jObjRoot.getString("details") ;
+                        updateLastLoginDay();
                         mLBnsBusy = false;
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -1410,6 +1418,18 @@ public class Globals extends MultiDexApplication {
                     }
                 }
                 break;
+                case 21:	                // USERID (only)
+                {                               // isusableuserid
+                    try {
+                        jObjRoot = new JSONObject(json);
+                        if (!jObjRoot.isNull("result"))
+                            mUsableUserID = (jObjRoot.getInt("result") == 0)?true:false;
+                        mUsaIDBusy = false;
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+                break;
                 case 22:	                // notification count
                 {
                     try {
@@ -1434,6 +1454,28 @@ public class Globals extends MultiDexApplication {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
+            switch (func) {
+                case 4: mNoAnswer[func] = areabusy; areabusy = false; break;
+                case 5: mNoAnswer[func] = reginfobusy; reginfobusy = false; break;
+                case 6:
+                case 7: mNoAnswer[func] = regbusy; regbusy = false; break;
+                case 10: mNoAnswer[func] = mApidBusy; mApidBusy = false; break;
+                case 11: mNoAnswer[func] = mMstatBusy; mMstatBusy = false; break;
+                case 12: mNoAnswer[func] = mUsablBusy; mUsablBusy = false; break;
+                case 13: mNoAnswer[func] = mMinfoBusy; mMinfoBusy = false; break;
+                case 14: mNoAnswer[func] = mARegBusy; mARegBusy = false; break;
+                case 15: mNoAnswer[func] = mAAddBusy; mAAddBusy = false; break;
+                case 16: mNoAnswer[func] = mSSMSBusy; mSSMSBusy = false; break;
+                case 17: mNoAnswer[func] = mCSMSBusy; mCSMSBusy = false; break;
+                case 18: mNoAnswer[func] = mLBnsBusy; mLBnsBusy = false; break;
+                case 19: mNoAnswer[func] = mLoginBusy; mLoginBusy = false; break;
+                case 20: mNoAnswer[func] = mPWChgBusy; mPWChgBusy = false; break;
+                case 21: mNoAnswer[func] = mUsaIDBusy; mUsaIDBusy = false; break;
+                case 22: mNoAnswer[func] = mGetNBusy; mGetNBusy = false; break;
+                default: break;
+            }
         }
         return true;
     }

@@ -154,7 +154,7 @@ public class NaviActivity extends AppCompatActivity
         globals.API_GetNotificationNumber();
 
         //********自動UPDATE ***********************************
-        updateXmlUrl = "http://site10.service.example/download/update.xml";
+        updateXmlUrl = "https://site10.service.example/download/update.xml";
 
         //アプリのインストール完了通知を受け取るフィルターを作成＆スキーマを設定
         IntentFilter intentFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
@@ -183,7 +183,7 @@ public class NaviActivity extends AppCompatActivity
                 initNavi();
                 break;
             case 1:
-                if( (globals.cpw != "") && (globals.checkLastLoginDay() == false) ) ExecFuncTask(2);
+                if( (!"".equals(globals.cpw)) && (globals.checkLastLoginDay() == false) ) ExecFuncTask(2);
                 else ExecFuncTask(1);
                 int cnt = mPrefs.getInt("badge", 0);
                 setMenuBadge(cnt);
@@ -737,12 +737,12 @@ public class NaviActivity extends AppCompatActivity
             }
         }
 
-        // 通信完了を最大15秒待つ
+        // 通信完了を最大15秒待つ(応答なし・エラーで終わった時もtrue)
         private boolean checkTimeOut(){
             startTime = endTime = System.currentTimeMillis();
             while ((endTime -startTime)/1000%60 < 15) {
                 if(globals.API_CheckBusy() == false){
-                    return false;
+                    return globals.API_CheckNoAnswer();
                 }
                 endTime = System.currentTimeMillis();
             }
@@ -856,7 +856,7 @@ public class NaviActivity extends AppCompatActivity
                 String tm = globals.getNowDate();
                 String ht = globals.getHT(tm);
 
-                String postData = "CMD=login&APPID=" + mAppid + "&TOKEN=" + refreshedToken +"&TIME="+tm+"&HT="+ht+"&GROUP="+globals.mApiGroup;
+                String postData = "CMD=login&APPID=" + mAppid + "&TOKEN=" + Uri.encode(refreshedToken) +"&TIME="+tm+"&HT="+ht+"&GROUP="+globals.mApiGroup;
                 OutputStream out = null;
                 try {
                     // POSTデータ送信処理
@@ -917,6 +917,8 @@ public class NaviActivity extends AppCompatActivity
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                if (con != null) con.disconnect();
             }
             return true;
         }

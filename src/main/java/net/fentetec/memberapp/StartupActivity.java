@@ -222,7 +222,7 @@ public class StartupActivity extends AppCompatActivity {
 
             // An application already registered as a member logs in at once. The stored CONFIRM
             // value becomes globals.mPhoneNum, and returning skips the rest of onCreate; the login
-            // task and its dialog take over from here.
+            // task and its dialog take over from here (a failed login starts the app again).
             if(globals.API_CheckApplicationMember()){
 
                 globals.mPhoneNum = mConfNum;
@@ -728,7 +728,7 @@ public class StartupActivity extends AppCompatActivity {
 
             if(globals.API_CheckApplicationMember()){
 
-                globals.mPhoneNum = mConfNum;
+                globals.mPhoneNum = mPhoneNum;
 
                 mAuthTask = new UserLoginTask(globals.API_GetApplicationID());
                 mAuthTask.execute((Void)null);
@@ -880,7 +880,7 @@ public class StartupActivity extends AppCompatActivity {
 
                         // HT is computed from the exact TIME string sent with it, so both come
                         // from this one getNowDate call.
-                        postData = "CMD=login&APPID="+mAppid+"&TOKEN="+refreshedToken+"&TIME="+tm+"&HT="+ht;
+                        postData = "CMD=login&APPID="+mAppid+"&TOKEN="+Uri.encode(refreshedToken)+"&TIME="+tm+"&HT="+ht;
 
                         OutputStream out = null;
                         try {
@@ -956,6 +956,8 @@ public class StartupActivity extends AppCompatActivity {
                         }
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (con != null) con.disconnect();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -1001,11 +1003,18 @@ public class StartupActivity extends AppCompatActivity {
                         .show();
 
             } else {
-                // 登録失敗
+                // 登録失敗 (onCreate left before setting up this screen for a pending application:
+                // OK starts the app again)
                 new AlertDialog.Builder(StartupActivity.this)
                         .setTitle(getString(R.string.regist_err_title))
                         .setMessage(getString(R.string.regist_err_message))
-                        .setPositiveButton("OK", null)
+                        .setPositiveButton("OK", mRegistButton.hasOnClickListeners() ? null : new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                startActivity(new Intent(StartupActivity.this, MainActivity.class));
+                                finish();
+                            }
+                        })
                         .show();
 
             }
@@ -1099,7 +1108,7 @@ public class StartupActivity extends AppCompatActivity {
         // Waits while the API is busy; returns true after 15 seconds
         private boolean checkTimeOut(){
             // Polls API_CheckBusy until it reports idle or 15 whole seconds have passed. It
-            // returns true only in the second case. Elapsed time is counted in whole seconds
+            // returns true in the second case, or when the request ended without an answer. Elapsed time is counted in whole seconds
             // modulo 60, so 16,400 ms gives 16 % 60 = 16, which counts as a timeout. startTime and
             // endTime are activity fields that every FuncTask reuses.
             startTime = endTime = System.currentTimeMillis();
@@ -1112,13 +1121,13 @@ public class StartupActivity extends AppCompatActivity {
                 endTime = System.currentTimeMillis();
             }
 
-            // This repeats the loop condition. A break on idle after, say, 3 s returns false,
-            // while running the loop out returns true.
+            // This repeats the loop condition. A break on idle after, say, 3 s returns whether that
+            // request ended without an answer, while running the loop out returns true.
             if (((endTime - startTime) / 1000) % 60 >= 15){
                 return true;
             }
 
-            return false;
+            return globals.API_CheckNoAnswer();
         }
 
         @Override
@@ -1132,7 +1141,7 @@ public class StartupActivity extends AppCompatActivity {
                     if (checkTimeOut()) return false;
 
                     if (globals.API_CheckApplicationMember()) {
-                        globals.mPhoneNum = mConfNum;
+                        globals.mPhoneNum = mPhoneNum;
                         mAuthTask = new UserLoginTask(globals.API_GetApplicationID());
                         mAuthTask.execute((Void) null);
                     }
@@ -1352,7 +1361,8 @@ public class StartupActivity extends AppCompatActivity {
         mBack = 0;
 
         // Formats mPhoneNumAuto rather than mPhoneNum, so a number typed later does not change
-        // what this screen shows.
+        // what this screen shows; the detected number is again the one that Regist uses.
+        mPhoneNum = mPhoneNumAuto;
         String tmp1 = mPhoneNumAuto.substring(0,3) + "-" + mPhoneNumAuto.substring(3,7) + "-" + mPhoneNumAuto.substring(7,11);
         mPhoneNumView.setText(tmp1);
     }

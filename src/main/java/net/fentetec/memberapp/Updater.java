@@ -16,7 +16,7 @@ import java.net.URL;
 
 /**
  * Forced update: update.xml names the newest versionCode and the URL of its APK, e.g.
- * {@code <update><versionCode>11</versionCode><url>http://.../app.apk</url></update>}.
+ * {@code <update><versionCode>11</versionCode><url>https://.../app.apk</url></update>}.
  */
 public class Updater {
     private final AutoUpdateEventListener mListener;

@@ -4,6 +4,7 @@ import static net.fentetec.memberapp.AppDriver.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 
+import memberserver.MemberServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,7 +38,7 @@ public class LoginTest {
 
         click(login, R.id.login_button);
         assertEquals(string(R.string.error_field_required), error(login, R.id.login_id_inp));
-        type(login, R.id.login_id_inp, "taro");
+        type(login, R.id.login_id_inp, "hanako");
         click(login, R.id.login_button);
         assertEquals(string(R.string.error_field_required), error(login, R.id.login_password_inp));
         type(login, R.id.login_password_inp, "wrong");
@@ -44,7 +46,7 @@ public class LoginTest {
         assertEquals(string(R.string.login_err_message), shadowOf(alert()).getMessage());
         assertNull(next(login));
 
-        type(login, R.id.login_password_inp, "pass123");
+        type(login, R.id.login_password_inp, "flo&wer+8%"); // sent as typed
         click(login, R.id.login_button);
         assertEquals(2, globals().mNaviLogin);
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app()).getString("CPW", "").isEmpty());
@@ -60,6 +62,22 @@ public class LoginTest {
         assertEquals(appid, globals().API_GetApplicationID());
         waitFor(() -> NaviTest.loaded(again) != null);
         assertEquals("https://portal.example/member/?APP=1&CPW=" + globals().cpw, NaviTest.loaded(again));
+    }
+
+    @Test
+    public void noAnswerRefusesLogin() throws Exception {
+        LoginActivity login = start(LoginActivity.class);
+        MemberServer.stop();
+        try {
+            assertTrue(login("taro", "pass123").cpw.isEmpty()); // answered at once, not waited for
+            type(login, R.id.login_id_inp, "taro");
+            type(login, R.id.login_password_inp, "pass123");
+            click(login, R.id.login_button);
+            assertEquals(string(R.string.login_err_message), shadowOf(alert()).getMessage());
+            assertNull(next(login));
+        } finally {
+            MemberServer.start();
+        }
     }
 
     @Test

@@ -67,6 +67,17 @@ public class NaviTest {
     }
 
     @Test
+    public void emptyStoredSessionKeyLogsInAgain() throws Exception {
+        registeredMember("09011112222");
+        globals().updateLastLoginDay();   // the day's bonus already asked
+        globals().cpw = new String(""); // as read back from the stored preferences
+        NaviActivity navi = launch();
+        waitFor(() -> loaded(navi) != null);
+        assertFalse(globals().cpw.isEmpty());
+        assertEquals("https://portal.example/member/?APP=1&CPW=" + globals().cpw, loaded(navi));
+    }
+
+    @Test
     public void entryWithoutProfileLoadsSignUp() throws Exception {
         registeredMember("08099990000"); // a member whose profile is not set
         NaviActivity navi = launch();

@@ -50,9 +50,18 @@ public class RegistrationTest {
         assertEquals("090-1234-5678", text(startup, R.id.startup_number_mes));
         assertFalse(globals().API_GetApplicationID().isEmpty());
 
+        // another number typed, then Back and Back2: the detected number is the one registered
+        click(startup, R.id.startup_another_button);
+        type(startup, R.id.startup_number_inp, "09055556666");
+        click(startup, R.id.startup_decide_button);
+        click(startup, R.id.startup_back_button);
+        click(startup, R.id.startup_back2_button);
+        assertEquals("090-1234-5678", text(startup, R.id.startup_number_mes));
+
         click(startup, R.id.startup_regist_button);
         acknowledgeRegistration(startup);
         assertNotNull(MemberServer.memberByPhone("09012345678"));
+        assertNull(MemberServer.memberByPhone("09055556666"));
 
         // installed again on the same phone: the application bound to the number logs straight in
         String appid = globals().API_GetApplicationID();
@@ -215,6 +224,23 @@ public class RegistrationTest {
         StartupActivity back = follow(cert);
         click(back, R.id.startup_use_button);
         acknowledgeRegistration(back);
+    }
+
+    @Test
+    public void pendingMemberWhoseLoginFailsStartsAgain() throws Exception {
+        device("09012345678", true);
+        registeredMember("09011112222");
+        prefs.edit().remove("APPID").putString("CONFIRM", "09011112222")
+                .putString("CONFIRMID", globals().API_GetApplicationID()).commit();
+        globals().mAppID = ""; // a new process knows only what was stored
+        StartupActivity startup = launch();
+        AlertDialog failed = alert();
+        assertEquals(string(R.string.regist_err_message), shadowOf(failed).getMessage());
+        failed.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        StartupActivity again = follow(follow(startup));
+        assertTrue(shown(again, R.id.startup_regist_button));
+        assertEquals("090-1234-5678", text(again, R.id.startup_number_mes));
     }
 
     @Test

@@ -86,7 +86,7 @@ public class RulesTest {
 
     @Test
     public void loginBonusIsAskedOnceADay() throws Exception {
-        Globals g = login("hanako", "flower8");
+        Globals g = login("hanako", "flo&wer+8%");
         assertTrue(g.checkLastLoginDay());
         g.API_AddLoginBonus();
         assertTrue(g.API_AddLoginBonus_Busy());
@@ -101,6 +101,18 @@ public class RulesTest {
     }
 
     @Test
+    public void userIdUsabilityIsAnswered() throws Exception {
+        Globals g = globals();
+        g.GlobalsAllInit();
+        g.API_CheckUsableUserID("taro");
+        waitFor(g::API_CheckUsableUserID_Wait);
+        assertFalse(g.mUsableUserID);
+        g.API_CheckUsableUserID("jiro");
+        waitFor(g::API_CheckUsableUserID_Wait);
+        assertTrue(g.mUsableUserID);
+    }
+
+    @Test
     public void updateIsOfferedOnlyForNewerVersion() throws Exception {
         final int[] offers = {0};
         AutoUpdateEventListener listener = new AutoUpdateEventListener() {
@@ -108,7 +120,7 @@ public class RulesTest {
             public void onUpdateApkDownloadComplete() { }
             public void onUpdateApkDownloadError() { }
         };
-        Updater updater = new Updater(listener, globals(), "http://site10.service.example/download/update.xml", app());
+        Updater updater = new Updater(listener, globals(), "https://site10.service.example/download/update.xml", app());
         try {
             for (int version : new int[]{9, 10, 11}) {
                 MemberServer.updateVersionCode = version;
