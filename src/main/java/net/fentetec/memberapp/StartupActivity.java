@@ -1108,9 +1108,10 @@ public class StartupActivity extends AppCompatActivity {
         // Waits while the API is busy; returns true after 15 seconds
         private boolean checkTimeOut(){
             // Polls API_CheckBusy until it reports idle or 15 whole seconds have passed. It
-            // returns true in the second case, or when the request ended without an answer. Elapsed time is counted in whole seconds
-            // modulo 60, so 16,400 ms gives 16 % 60 = 16, which counts as a timeout. startTime and
-            // endTime are activity fields that every FuncTask reuses.
+            // returns true in the second case, or when the request ended without an answer.
+            // Elapsed time is counted in whole seconds modulo 60, so 16,400 ms gives 16 % 60 = 16,
+            // which counts as a timeout. startTime and endTime are activity fields that every
+            // FuncTask reuses.
             startTime = endTime = System.currentTimeMillis();
 
             while (((endTime - startTime) / 1000) % 60 < 15){
