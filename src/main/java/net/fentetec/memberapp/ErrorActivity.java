@@ -16,7 +16,7 @@ public class ErrorActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_error);
 
-        Button retryButton = (Button) findViewById(R.id.error_retry_button);
+        Button retryButton = findViewById(R.id.error_retry_button);
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

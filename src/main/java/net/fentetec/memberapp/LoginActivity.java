@@ -31,10 +31,10 @@ public class LoginActivity extends AppCompatActivity {
         globals = (Globals) getApplication();
         setContentView(R.layout.activity_login);
 
-        mIdView = (EditText) findViewById(R.id.login_id_inp);
-        mPasswordView = (EditText) findViewById(R.id.login_password_inp);
+        mIdView = findViewById(R.id.login_id_inp);
+        mPasswordView = findViewById(R.id.login_password_inp);
 
-        Button loginButton = (Button) findViewById(R.id.login_button);
+        Button loginButton = findViewById(R.id.login_button);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -108,16 +108,16 @@ public class NaviActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_navi);
 
-        mPushView = (View) findViewById(R.id.pushc);
+        mPushView = findViewById(R.id.pushc);
         mPushView.setVisibility(View.GONE);
 
-        mButton = (Button) findViewById(R.id.push_button);
+        mButton = findViewById(R.id.push_button);
         mButton.setVisibility(View.GONE);
 
-        toolbar = (android.support.v7.widget.Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
 
         toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
@@ -125,13 +125,13 @@ public class NaviActivity extends AppCompatActivity
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+                DrawerLayout drawer = findViewById(R.id.drawer_layout);
                 drawer.openDrawer(Gravity.LEFT);
                 globals.API_GetNotificationNumber();
                 for(int j=0; j<10000; j++) if(globals.API_CheckNotificationNumber_Busy() == false) break;
@@ -140,8 +140,8 @@ public class NaviActivity extends AppCompatActivity
             }
         });
 
-        mProgressView = (View) findViewById(R.id.web_progress);
-        mNaviView =(View) findViewById(R.id.webViewAll);
+        mProgressView = findViewById(R.id.web_progress);
+        mNaviView = findViewById(R.id.webViewAll);
 
         globals = (Globals) getApplication();
         globals.noFinish = false;
@@ -165,7 +165,7 @@ public class NaviActivity extends AppCompatActivity
         installReceiver = new InstallReceiver(updater);
         registerReceiver(installReceiver, intentFilter);
 
-        myWebView = (WebView) findViewById(R.id.webView1);
+        myWebView = findViewById(R.id.webView1);
         myWebView.setWebViewClient(new LocalViewClient());
 
         //　画面を blind にする
@@ -318,7 +318,7 @@ public class NaviActivity extends AppCompatActivity
         MenuItemCompat.setActionView(item, R.layout.nav_badge_icon);
 
         TextView hogeCountLabel
-                = (TextView) MenuItemCompat.getActionView(item)
+                = MenuItemCompat.getActionView(item)
                 .findViewById(R.id.hoge_count);
         if (digit == 0) {
             hogeCountLabel.setVisibility(View.INVISIBLE);
@@ -397,7 +397,7 @@ public class NaviActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        WebView myWebView = (WebView) findViewById(R.id.webView1);
+        WebView myWebView = findViewById(R.id.webView1);
         if (myWebView.canGoBack()) {
             myWebView.goBack();
             mBack = 2;
@@ -459,7 +459,7 @@ public class NaviActivity extends AppCompatActivity
         mButton.setVisibility(View.GONE);
 
         globals = (Globals) getApplication();
-        WebView myWebView = (WebView) findViewById(R.id.webView1);
+        WebView myWebView = findViewById(R.id.webView1);
         myWebView.setWebViewClient(new LocalViewClient());
         String url;
 
@@ -535,7 +535,7 @@ public class NaviActivity extends AppCompatActivity
             return true;
         }
 
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -1033,7 +1033,7 @@ public class NaviActivity extends AppCompatActivity
             if(mSNS != 0) {
                 mSNS--;
                 if (mSNS == 0) {
-                    WebView myWebView = (WebView) findViewById(R.id.webView1);
+                    WebView myWebView = findViewById(R.id.webView1);
                     myWebView.goBack();
                 }
             }

@@ -19,10 +19,10 @@ public class PasscodeInputActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_passcode);
-        mCodeView = (EditText) findViewById(R.id.passcode_inp);
+        mCodeView = findViewById(R.id.passcode_inp);
         findViewById(R.id.passcode_off_button).setVisibility(View.GONE);
 
-        Button okButton = (Button) findViewById(R.id.passcode_button);
+        Button okButton = findViewById(R.id.passcode_button);
         okButton.setText(R.string.passcode_input_button);
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -24,9 +24,9 @@ public class PasscodeSetActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_passcode);
         mEditor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        mCodeView = (EditText) findViewById(R.id.passcode_inp);
+        mCodeView = findViewById(R.id.passcode_inp);
 
-        Button onButton = (Button) findViewById(R.id.passcode_button);
+        Button onButton = findViewById(R.id.passcode_button);
         onButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -43,7 +43,7 @@ public class PasscodeSetActivity extends AppCompatActivity {
             }
         });
 
-        Button offButton = (Button) findViewById(R.id.passcode_off_button);
+        Button offButton = findViewById(R.id.passcode_off_button);
         offButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -56,14 +56,14 @@ public class PasswordFragment extends Fragment {
         mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         mEditor = mPrefs.edit();
 
-        mNowIDTextView = (TextView) view.findViewById(R.id.password_nowidtext_mes);
-        mNowIDView = (TextView) view.findViewById(R.id.password_nowid_mes);
-        mNewID = (EditText) view.findViewById(R.id.password_newid_inp);
-        mNowPass = (EditText) view.findViewById(R.id.password_nowpass_inp);
-        mNewPass = (EditText) view.findViewById(R.id.password_newpass_inp);
-        mNewPass2 = (EditText) view.findViewById(R.id.password_newpass2_inp);
-        mChangeButton = (Button) view.findViewById(R.id.password_change_button);
-        mForgotButton = (Button) view.findViewById(R.id.password_forgot_button);
+        mNowIDTextView = view.findViewById(R.id.password_nowidtext_mes);
+        mNowIDView = view.findViewById(R.id.password_nowid_mes);
+        mNewID = view.findViewById(R.id.password_newid_inp);
+        mNowPass = view.findViewById(R.id.password_nowpass_inp);
+        mNewPass = view.findViewById(R.id.password_newpass_inp);
+        mNewPass2 = view.findViewById(R.id.password_newpass2_inp);
+        mChangeButton = view.findViewById(R.id.password_change_button);
+        mForgotButton = view.findViewById(R.id.password_forgot_button);
         // The current-password field and the forgot button start hidden, and nothing in this class
         // makes them visible again.
         mNowPass.setVisibility(View.GONE);

@@ -32,11 +32,11 @@ public class SMSActivity extends AppCompatActivity {
 
         requestCode();
 
-        TextView numberView = (TextView) findViewById(R.id.sms_number_mes);
+        TextView numberView = findViewById(R.id.sms_number_mes);
         numberView.setText(globals.mPhoneNum);
-        mCodeView = (EditText) findViewById(R.id.sms_code_inp);
+        mCodeView = findViewById(R.id.sms_code_inp);
 
-        Button confirmButton = (Button) findViewById(R.id.sms_confirm_button);
+        Button confirmButton = findViewById(R.id.sms_confirm_button);
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

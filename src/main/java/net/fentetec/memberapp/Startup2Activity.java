@@ -86,10 +86,10 @@ public class Startup2Activity extends AppCompatActivity {
             mPhoneDispNum = globals.mPhoneDispNum;
         }
 
-        mPhoneNumView = (TextView)this.findViewById(R.id.startup_number_mes);
-        mAnotherButton = (Button)this.findViewById(R.id.startup_another_button);
-        mLoginButton = (Button)this.findViewById(R.id.startup_login_button);
-        mShopButton = (Button)this.findViewById(R.id.startup_shop_button);
+        mPhoneNumView = this.findViewById(R.id.startup_number_mes);
+        mAnotherButton = this.findViewById(R.id.startup_another_button);
+        mLoginButton = this.findViewById(R.id.startup_login_button);
+        mShopButton = this.findViewById(R.id.startup_shop_button);
 
         mPhoneNumView.setText(mPhoneDispNum);
 

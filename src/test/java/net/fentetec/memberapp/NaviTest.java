@@ -36,7 +36,7 @@ public class NaviTest {
     }
 
     static WebView web(NaviActivity navi) {
-        return (WebView) navi.findViewById(R.id.webView1);
+        return navi.findViewById(R.id.webView1);
     }
 
     static String loaded(NaviActivity navi) {
