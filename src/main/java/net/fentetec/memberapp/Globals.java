@@ -931,22 +931,19 @@ public class Globals extends MultiDexApplication {
         editor.apply();
     }
     public String GetPreTime() {
-        String s = mPrefs.getString("pretime", Globals.getNowDate());
-        return s;
+        return mPrefs.getString("pretime", Globals.getNowDate());
     }
 
     // 現在時間(YYYYMMDDHHMMSS)
     public static String getNowDate() {
         Calendar cal = Calendar.getInstance();
-        String tm = String.format("%04d%02d%02d%02d%02d%02d",
+        return String.format("%04d%02d%02d%02d%02d%02d",
                 cal.get(Calendar.YEAR),
                 cal.get(Calendar.MONTH) + 1,
                 cal.get(Calendar.DATE),
                 cal.get(Calendar.HOUR_OF_DAY),
                 cal.get(Calendar.MINUTE),
                 cal.get(Calendar.SECOND));
-
-        return tm;
     }
 
     // md5算出(時刻+ソルト、32桁になるよう0埋め)

@@ -131,7 +131,6 @@ public class NaviActivity extends AppCompatActivity
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                DrawerLayout drawer = findViewById(R.id.drawer_layout);
                 drawer.openDrawer(Gravity.LEFT);
                 globals.API_GetNotificationNumber();
                 for(int j=0; j<10000; j++) if(globals.API_CheckNotificationNumber_Busy() == false) break;
@@ -397,7 +396,6 @@ public class NaviActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        WebView myWebView = findViewById(R.id.webView1);
         if (myWebView.canGoBack()) {
             myWebView.goBack();
             mBack = 2;
@@ -459,7 +457,6 @@ public class NaviActivity extends AppCompatActivity
         mButton.setVisibility(View.GONE);
 
         globals = (Globals) getApplication();
-        WebView myWebView = findViewById(R.id.webView1);
         myWebView.setWebViewClient(new LocalViewClient());
         String url;
 
@@ -535,7 +532,6 @@ public class NaviActivity extends AppCompatActivity
             return true;
         }
 
-        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -900,9 +896,7 @@ public class NaviActivity extends AppCompatActivity
 
                     while ((body = br.readLine()) != null) {
                         String jsonData = body.substring(1, body.length() - 1);
-                        JSONObject json= null;
-
-                        json = new JSONObject(jsonData);
+                        JSONObject json = new JSONObject(jsonData);
                         if( ! json.isNull("CPW")  ) globals.cpw =  json.getString("CPW");
                         else globals.cpw = "";
                     }
@@ -979,7 +973,6 @@ public class NaviActivity extends AppCompatActivity
         public void onPageStarted(
                 WebView view, String url,Bitmap favicon) {
             globals.API_GetNotificationNumber();
-            boolean fail = errDisp;
             errDisp = false;
         }
         @Override
@@ -1033,7 +1026,6 @@ public class NaviActivity extends AppCompatActivity
             if(mSNS != 0) {
                 mSNS--;
                 if (mSNS == 0) {
-                    WebView myWebView = findViewById(R.id.webView1);
                     myWebView.goBack();
                 }
             }

@@ -44,9 +44,7 @@ public class PasswordFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View ret = inflater.inflate(R.layout.activity_password, container, false);
-
-        return ret;
+        return inflater.inflate(R.layout.activity_password, container, false);
     }
 
     @Override

@@ -488,8 +488,7 @@ public class StartupActivity extends AppCompatActivity {
                         }else{
                             // Splits the 11 digits 3-4-4, e.g. 09012345678 becomes 090-1234-5678;
                             // the pattern above guarantees the length.
-                            String tmp1 = mPhoneNum.substring(0,3) + "-" + mPhoneNum.substring(3,7) + "-" + mPhoneNum.substring(7,11);
-                            mPhoneNumView.setText(tmp1);
+                            mPhoneNumView.setText(mPhoneNum.substring(0,3) + "-" + mPhoneNum.substring(3,7) + "-" + mPhoneNum.substring(7,11));
 
                             createScreenNonUsable();
                         }
@@ -774,8 +773,7 @@ public class StartupActivity extends AppCompatActivity {
                 if (isPhoneNumValid()) {
                     // Splits the 11 digits 3-4-4, so 09012345678 becomes 090-1234-5678.
                     // mPhoneNumAuto is set only here, after validation, or from the SMS return.
-                    String tmp1 = mPhoneNum.substring(0, 3) + "-" + mPhoneNum.substring(3, 7) + "-" + mPhoneNum.substring(7, 11);
-                    mPhoneNumView.setText(tmp1);
+                    mPhoneNumView.setText(mPhoneNum.substring(0, 3) + "-" + mPhoneNum.substring(3, 7) + "-" + mPhoneNum.substring(7, 11));
                     mPhoneNumAuto = mPhoneNum;
                 } else {
                     globals.PHONE_NUMBER = null;
@@ -1266,8 +1264,7 @@ public class StartupActivity extends AppCompatActivity {
                         if (globals.API_CheckAssignMember()) {
                             createScreenExistConfirm();
                         } else {
-                            String tmp1 = mPhoneNum.substring(0, 3) + "-" + mPhoneNum.substring(3, 7) + "-" + mPhoneNum.substring(7, 11);
-                            mPhoneNumView.setText(tmp1);
+                            mPhoneNumView.setText(mPhoneNum.substring(0, 3) + "-" + mPhoneNum.substring(3, 7) + "-" + mPhoneNum.substring(7, 11));
                             createScreenNonUsable();
                         }
                     } else {
@@ -1364,8 +1361,7 @@ public class StartupActivity extends AppCompatActivity {
         // Formats mPhoneNumAuto rather than mPhoneNum, so a number typed later does not change
         // what this screen shows; the detected number is again the one that Regist uses.
         mPhoneNum = mPhoneNumAuto;
-        String tmp1 = mPhoneNumAuto.substring(0,3) + "-" + mPhoneNumAuto.substring(3,7) + "-" + mPhoneNumAuto.substring(7,11);
-        mPhoneNumView.setText(tmp1);
+        mPhoneNumView.setText(mPhoneNumAuto.substring(0,3) + "-" + mPhoneNumAuto.substring(3,7) + "-" + mPhoneNumAuto.substring(7,11));
     }
 
     /**
@@ -1409,8 +1405,7 @@ public class StartupActivity extends AppCompatActivity {
 
         mBack = 1;
 
-        String tmp1 = mPhoneNumChg.substring(0,3) + "-" + mPhoneNumChg.substring(3,7) + "-" + mPhoneNumChg.substring(7,11);
-        mPhoneNumView.setText(tmp1);
+        mPhoneNumView.setText(mPhoneNumChg.substring(0,3) + "-" + mPhoneNumChg.substring(3,7) + "-" + mPhoneNumChg.substring(7,11));
     }
 
     /**
@@ -1453,11 +1448,9 @@ public class StartupActivity extends AppCompatActivity {
 
         mBack = 3;
 
-        String tmp1 = mPhoneNumChg.substring(0,3) + "-" + mPhoneNumChg.substring(3,7) + "-" + mPhoneNumChg.substring(7,11);
-        mPhoneNumView.setText(tmp1);
+        mPhoneNumView.setText(mPhoneNumChg.substring(0,3) + "-" + mPhoneNumChg.substring(3,7) + "-" + mPhoneNumChg.substring(7,11));
 
-        String hide_id = "ID : " + globals.mUserHideID;
-        mHideIDMesView.setText(hide_id);
+        mHideIDMesView.setText("ID : " + globals.mUserHideID);
     }
 
     /**
@@ -1500,11 +1493,9 @@ public class StartupActivity extends AppCompatActivity {
 
         mBack = 4;
 
-        String tmp1 = mPhoneNumChg.substring(0,3) + "-" + mPhoneNumChg.substring(3,7) + "-" + mPhoneNumChg.substring(7,11);
-        mPhoneNumView.setText(tmp1);
+        mPhoneNumView.setText(mPhoneNumChg.substring(0,3) + "-" + mPhoneNumChg.substring(3,7) + "-" + mPhoneNumChg.substring(7,11));
 
-        String hide_id = "ID : " + globals.mUserHideID;
-        mHideIDMesView.setText(hide_id);
+        mHideIDMesView.setText("ID : " + globals.mUserHideID);
     }
 
     /**
@@ -1625,8 +1616,7 @@ public class StartupActivity extends AppCompatActivity {
         mExistButton.setVisibility(View.GONE);
         mUseButton.setVisibility(View.GONE);
 
-        String tmp1 = mPhoneNumChg.substring(0,3) + "-" + mPhoneNumChg.substring(3,7) + "-" + mPhoneNumChg.substring(7,11);
-        mPhoneNumView.setText(tmp1);
+        mPhoneNumView.setText(mPhoneNumChg.substring(0,3) + "-" + mPhoneNumChg.substring(3,7) + "-" + mPhoneNumChg.substring(7,11));
     }
 
     /**
@@ -1668,8 +1658,7 @@ public class StartupActivity extends AppCompatActivity {
         mUseButton.setVisibility(View.GONE);
 
 
-        String tmp1 = mPhoneNumChg.substring(0,3) + "-" + mPhoneNumChg.substring(3,7) + "-" + mPhoneNumChg.substring(7,11);
-        mPhoneNumView.setText(tmp1);
+        mPhoneNumView.setText(mPhoneNumChg.substring(0,3) + "-" + mPhoneNumChg.substring(3,7) + "-" + mPhoneNumChg.substring(7,11));
     }
 
     /**
@@ -1710,10 +1699,8 @@ public class StartupActivity extends AppCompatActivity {
         mExistButton.setVisibility(View.GONE);
         mUseButton.setVisibility(View.VISIBLE);
 
-        String tmp1 = mPhoneNum.substring(0,3) + "-" + mPhoneNum.substring(3,7) + "-" + mPhoneNum.substring(7,11);
-        mPhoneNumView.setText(tmp1);
+        mPhoneNumView.setText(mPhoneNum.substring(0,3) + "-" + mPhoneNum.substring(3,7) + "-" + mPhoneNum.substring(7,11));
 
-        String hide_id = "ID : " + globals.mUserHideID;
-        mHideIDMesView.setText(hide_id);
+        mHideIDMesView.setText("ID : " + globals.mUserHideID);
     }
 }
