@@ -736,7 +736,7 @@ public class NaviActivity extends AppCompatActivity
         // 通信完了を最大15秒待つ(応答なし・エラーで終わった時もtrue)
         private boolean checkTimeOut(){
             startTime = endTime = System.currentTimeMillis();
-            while ((endTime -startTime)/1000%60 < 15) {
+            while ((endTime -startTime)/1000%60 < globals.TIME_OUT_WAIT) {
                 if(globals.API_CheckBusy() == false){
                     return globals.API_CheckNoAnswer();
                 }
@@ -748,7 +748,7 @@ public class NaviActivity extends AppCompatActivity
         // ログイン成功を最大15秒待つ
         private boolean checkLoginFail(){
             startTime = endTime = System.currentTimeMillis();
-            while ((endTime -startTime)/1000%60 < 15) {
+            while ((endTime -startTime)/1000%60 < globals.TIME_OUT_WAIT) {
                 if(mLoginSuccess) {
                     mLoginFail = false;
                     return false;

@@ -899,7 +899,7 @@ public class StartupActivity extends AppCompatActivity {
                             int status = con.getResponseCode();
                             // Only status 200 is read; any other status leaves mLoginSuccess
                             // false.
-                            if (status == 200) {
+                            if (status == HttpURLConnection.HTTP_OK) {
                                 String conType = con.getHeaderField("Content-Type");
                                 // Shift-JIS applies unless the Content-Type header carries a
                                 // charset parameter. Spaces are removed first, so "text/html;
@@ -1112,7 +1112,7 @@ public class StartupActivity extends AppCompatActivity {
             // FuncTask reuses.
             startTime = endTime = System.currentTimeMillis();
 
-            while (((endTime - startTime) / 1000) % 60 < 15){
+            while (((endTime - startTime) / 1000) % 60 < globals.TIME_OUT_WAIT){
                 if (!globals.API_CheckBusy()){
                     break;
                 }
@@ -1122,7 +1122,7 @@ public class StartupActivity extends AppCompatActivity {
 
             // This repeats the loop condition. A break on idle after, say, 3 s returns whether that
             // request ended without an answer, while running the loop out returns true.
-            if (((endTime - startTime) / 1000) % 60 >= 15){
+            if (((endTime - startTime) / 1000) % 60 >= globals.TIME_OUT_WAIT){
                 return true;
             }
 
