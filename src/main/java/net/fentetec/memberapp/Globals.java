@@ -1077,15 +1077,15 @@ public class Globals extends MultiDexApplication {
     // URL connect (結果は常にtrue。応答なし・200以外・解析エラーでもBusyフラグを解除し、その失敗をmNoAnswerに残す)
     public boolean postAPI(String urlStr, String post, int func)
     {
-        URL urlPush;
+        URL url;
         HttpURLConnection urlConnection = null;
         InputStream in;
         OutputStream os = null;
 
         mNoAnswer[func] = false;
         try {
-            urlPush = new URL(urlStr);
-            urlConnection = (HttpURLConnection)urlPush.openConnection();
+            url = new URL(urlStr);
+            urlConnection = (HttpURLConnection)url.openConnection();
             urlConnection.setRequestMethod("POST");
             urlConnection.setInstanceFollowRedirects(false);
             urlConnection.setDoInput(true);

@@ -93,7 +93,7 @@ public class NaviActivity extends AppCompatActivity
     private SharedPreferences.Editor mEditor;
     private Button mButton;
     public static ProgressDialog loadingDialog = null;
-    public static DialogFragmentP progressDialog = null;
+    public static ProgressDialogFragment progressDialog = null;
     private InstallReceiver installReceiver;
     private View mPushView;
 
@@ -316,14 +316,14 @@ public class NaviActivity extends AppCompatActivity
 
         MenuItemCompat.setActionView(item, R.layout.nav_badge_icon);
 
-        TextView hogeCountLabel
+        TextView badgeCountLabel
                 = MenuItemCompat.getActionView(item)
                 .findViewById(R.id.hoge_count);
         if (digit == 0) {
-            hogeCountLabel.setVisibility(View.INVISIBLE);
+            badgeCountLabel.setVisibility(View.INVISIBLE);
             mPushView.setVisibility(View.INVISIBLE);
         } else {
-            hogeCountLabel.setText(String.valueOf(digit));
+            badgeCountLabel.setText(String.valueOf(digit));
             mPushView.setVisibility(View.VISIBLE);
         }
         int cnt = mPrefs.getInt("badgea", 0);
@@ -543,29 +543,29 @@ public class NaviActivity extends AppCompatActivity
         badgeIntent.putExtra("badge_count_class_name", getPackageName() + ".MainActivity");
         sendBroadcast(badgeIntent);
 
-        Intent db = new Intent("com.anddoes.launcher.COUNTER_CHANGED");
-        db.putExtra("count", count);
-        db.putExtra("package", getPackageName());
-        db.putExtra("class", getPackageName() + ".MainActivity");
-        sendBroadcast(db);
+        Intent anddoesIntent = new Intent("com.anddoes.launcher.COUNTER_CHANGED");
+        anddoesIntent.putExtra("count", count);
+        anddoesIntent.putExtra("package", getPackageName());
+        anddoesIntent.putExtra("class", getPackageName() + ".MainActivity");
+        sendBroadcast(anddoesIntent);
 
-        Intent si = new Intent();
-        si.setAction("com.sonyericsson.home.action.UPDATE_BADGE");
-        si.putExtra("com.sonyericsson.home.intent.extra.badge.ACTIVITY_NAME", getPackageName() + ".MainActivity");
+        Intent sonyIntent = new Intent();
+        sonyIntent.setAction("com.sonyericsson.home.action.UPDATE_BADGE");
+        sonyIntent.putExtra("com.sonyericsson.home.intent.extra.badge.ACTIVITY_NAME", getPackageName() + ".MainActivity");
 
         if (count != 0) {
-            si.putExtra("com.sonyericsson.home.intent.extra.badge.SHOW_MESSAGE", true);
-            si.putExtra("com.sonyericsson.home.intent.extra.badge.MESSAGE", String.valueOf(count));
+            sonyIntent.putExtra("com.sonyericsson.home.intent.extra.badge.SHOW_MESSAGE", true);
+            sonyIntent.putExtra("com.sonyericsson.home.intent.extra.badge.MESSAGE", String.valueOf(count));
         } else {
-            si.putExtra("com.sonyericsson.home.intent.extra.badge.SHOW_MESSAGE", false);
+            sonyIntent.putExtra("com.sonyericsson.home.intent.extra.badge.SHOW_MESSAGE", false);
         }
-        si.putExtra("com.sonyericsson.home.intent.extra.badge.PACKAGE_NAME", getPackageName());
-        sendBroadcast(si);
+        sonyIntent.putExtra("com.sonyericsson.home.intent.extra.badge.PACKAGE_NAME", getPackageName());
+        sendBroadcast(sonyIntent);
 
-        Intent SHTCInt = new Intent("com.htc.launcher.action.UPDATE_SHORTCUT");
-        SHTCInt.putExtra("packagename", getPackageName());
-        SHTCInt.putExtra("count", count);
-        sendBroadcast(SHTCInt);
+        Intent htcIntent = new Intent("com.htc.launcher.action.UPDATE_SHORTCUT");
+        htcIntent.putExtra("packagename", getPackageName());
+        htcIntent.putExtra("count", count);
+        sendBroadcast(htcIntent);
     }
 
     public void setUrlArray(WebView view, String url, Boolean f) {
@@ -589,7 +589,7 @@ public class NaviActivity extends AppCompatActivity
         }
     }
 
-    public static class DialogFragment3 extends DialogFragment {
+    public static class AppPointDialogFragment extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -609,17 +609,17 @@ public class NaviActivity extends AppCompatActivity
 
     public void dispAppliPoint() {
         if(globals.mAddPoint != 0) {
-            DialogFragment3 dialog3 = new DialogFragment3();
+            AppPointDialogFragment pointDialog = new AppPointDialogFragment();
             Bundle bundle = new Bundle();
             bundle.putInt("point", globals.mAddPoint);
-            dialog3.setArguments(bundle);
-            dialog3.show(getFragmentManager(), "");
+            pointDialog.setArguments(bundle);
+            pointDialog.show(getFragmentManager(), "");
             globals.mAddPoint = 0;
         }
     }
 
 
-    public static class DialogFragmentP extends DialogFragment {
+    public static class ProgressDialogFragment extends DialogFragment {
         private static ProgressDialog dialogP = null;
 
         @Override
@@ -641,7 +641,7 @@ public class NaviActivity extends AppCompatActivity
         }
     }
 
-    public static class DialogFragment2 extends DialogFragment {
+    public static class CommunicationErrorDialogFragment extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -662,7 +662,7 @@ public class NaviActivity extends AppCompatActivity
         }
     }
 
-    public static class DialogFragment1 extends DialogFragment {
+    public static class LoginFailedDialogFragment extends DialogFragment {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -710,11 +710,11 @@ public class NaviActivity extends AppCompatActivity
             if(!success) {
                 showProgress(false);
                 if(mLoginFail) {
-                    DialogFragment1 dialog1 = new DialogFragment1();
-                    dialog1.show(getFragmentManager(), "");
+                    LoginFailedDialogFragment loginFailedDialog = new LoginFailedDialogFragment();
+                    loginFailedDialog.show(getFragmentManager(), "");
                 } else {
-                    DialogFragment2 dialog2 = new DialogFragment2();
-                    dialog2.show(getFragmentManager(), "");
+                    CommunicationErrorDialogFragment errorDialog = new CommunicationErrorDialogFragment();
+                    errorDialog.show(getFragmentManager(), "");
                 }
             } else {
 
@@ -871,9 +871,9 @@ public class NaviActivity extends AppCompatActivity
                 }
 
                 String charset = "Shift-JIS";
-                int status2 = con.getResponseCode();
+                int status = con.getResponseCode();
 
-                if (status2 == HttpURLConnection.HTTP_OK) {
+                if (status == HttpURLConnection.HTTP_OK) {
                     // 正常に通信が行えた場合
                     // HTTPヘッダからcharsetを取得 ※無ければデフォルト(Shift_JIS)を設定
                     String[] contentTypes = con.getHeaderField("Content-Type").replace(" ", "").split(";");

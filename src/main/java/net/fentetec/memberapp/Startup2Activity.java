@@ -21,7 +21,7 @@ public class Startup2Activity extends AppCompatActivity {
      * Must stay a public static class so the framework can re-create the fragment after a
      * configuration change.
      */
-    public static class DialogFragment1 extends DialogFragment {
+    public static class RestartRegistrationDialogFragment extends DialogFragment {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -68,10 +68,10 @@ public class Startup2Activity extends AppCompatActivity {
         // 電話番号（ダッシュなし）を確認
         if ( globals.mPhoneNum == null ) {
             // エラーメッセージ―表示して再度、会員登録
-            DialogFragment1 dialog1 = new DialogFragment1();
+            RestartRegistrationDialogFragment restartDialog = new RestartRegistrationDialogFragment();
             // Returning here leaves the views unbound and the buttons without listeners; the
             // dialog's OK then replaces this screen with MainActivity.
-            dialog1.show(getFragmentManager(),"");
+            restartDialog.show(getFragmentManager(),"");
             // エラーで会員登録をやり直す
             return;
         }
