@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J8 login with an existing ID, J9 and J10 Startup2Activity. */
+/** Login with an existing ID, and Startup2Activity with its buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 

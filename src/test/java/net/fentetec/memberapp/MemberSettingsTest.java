@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18 settings and push topics, J19 passcode, J20 ID and password change. */
+/** Settings and push topics, passcode, ID and password change. */
 @RunWith(RobolectricTestRunner.class)
 public class MemberSettingsTest {
 

@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 to J17 and J21: the member area as MainActivity opens it for a registered member. */
+/** The member area as MainActivity opens it for a registered member, and the error screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NaviTest {
 
@@ -99,7 +99,7 @@ public class NaviTest {
         idle();
         ErrorActivity error = follow(navi);
 
-        // J21
+        // the error screen's retry starts the app again
         click(error, R.id.error_retry_button);
         assertEquals(MainActivity.class.getName(), next(error).getComponent().getClassName());
         assertTrue(error.isFinishing());

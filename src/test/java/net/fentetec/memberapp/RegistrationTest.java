@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J2 to J7: registration by a detected or typed number and by SMS code, through the stand-in server. */
+/** Registration by a detected or typed number and by SMS code, through the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 
@@ -104,7 +104,7 @@ public class RegistrationTest {
         assertTrue(shown(startup, R.id.startup_expl4_mes));
         assertFalse(shown(startup, R.id.startup_regist_button));
 
-        // J9: the shop page goes to the browser, and this screen stays
+        // the shop page goes to the browser, and this screen stays
         click(startup, R.id.startup_shop_button);
         Intent shop = next(startup);
         assertEquals(Intent.ACTION_VIEW, shop.getAction());
