@@ -757,7 +757,9 @@ public class NaviActivity extends AppCompatActivity
             }
             mLoginFail = true;
             return true;
-        }        @Override
+        }
+
+        @Override
         protected Boolean doInBackground(Void... params) {
             switch(mFuncNo){
                 case 1:
